@@ -1,8 +1,8 @@
 package unnamed
 
-internal class OnceRunner(private val target: di1) {
+internal class OnceRunner(private val target: suspend () -> Unit) {
     suspend operator fun invoke() {
-        // Suspends for as long as target.e() does.
-        target.e()
+        // Suspends for as long as target does.
+        target()
     }
 }

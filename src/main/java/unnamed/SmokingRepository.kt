@@ -10,9 +10,9 @@ import kotlin.math.roundToInt
 
 class SmokingRepository(database: CalleMexDatabase) {
 
-    private val planDao: PlanDao = database.settingsDao()
-    private val cacheDao: CacheDao = database.planDao()
-    private val logDao: LogDao = database.logDao()
+    val planDao: PlanDao = database.settingsDao()
+    val cacheDao: CacheDao = database.planDao()
+    val logDao: LogDao = database.logDao()
 
     // ── 设置 ──────────────────────────────────────────────────────
 
@@ -152,6 +152,11 @@ class SmokingRepository(database: CalleMexDatabase) {
 
     fun observeSmokingLog(date: String): Flow<List<SmokingLog>> =
         logDao.observeLogs(date)
+
+    fun observeDay(date: String): Flow<PlanDay?> = cacheDao.observeDay(date)
+
+    /** Emits now and after every change of the plan, its days or the logs. */
+    fun observeChanges(): Flow<Unit> = planDao.db.tracker.observe(*planDao.db.tracker.tables) { }
 
     suspend fun logResistedCraving(date: String, minutes: Int) {
         logDao.insert(SmokingLog(

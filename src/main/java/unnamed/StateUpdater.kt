@@ -1,14 +1,17 @@
 package unnamed
 
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+
 internal class StateUpdater(
-    private val holder: b31,
+    private val holder: MutableStateFlow<PressInteraction.Press?>,
     private val forward: Boolean,
-    private val action: d21?,
+    private val action: MutableSharedFlow<PressInteraction>?,
 ) {
     suspend fun update() {
-        val current = holder.value as fi1? ?: return
-        val interaction = if (forward) gi1(current) else ei1(current)
-        action?.a(interaction)
+        val current = holder.value ?: return
+        val interaction = if (forward) PressInteraction.Release(current) else PressInteraction.Cancel(current)
+        action?.emit(interaction)
         // Cleared even when there is no action, so the interaction is consumed either way.
         holder.value = null
     }

@@ -5,28 +5,28 @@ internal class StreakStatsCollector(private val viewModel: StatsViewModel) {
     suspend fun collect() {
         val repository = viewModel.repository
         val plan = repository.fetchCurrentPlan() ?: return
-        val weekEntries = (az0.E(repository.planDao.db, true, false, kq(4)) as Iterable<PlanDay>).sortedWith(gc0(10))
+        val weekEntries = repository.cacheDao.getAll().sortedBy { it.date }
         val today = DateUtils.today()
         val days = weekEntries.map { w ->
             val logDao = viewModel.repository.logDao
-            val logs = az0.E(logDao.db, true, false, hv(w.date, logDao)) as List<SmokingLog>
+            val logs = logDao.getLogsForDate(w.date)
             val planActual = logs.count { it.type == LogType.SMOKED_ON_PLAN }
             val extraActual = logs.filter { it.type == LogType.EXTRA }.sumOf { it.count }
             // Each on-plan log counts as one cigarette, but extra logs add their count.
-            DayStats(w.date, w.target, planActual + extraActual, w.date < today)
+            DayStats(w.date, w.count, planActual + extraActual, w.date < today)
         }
         val pricePerCigarette = (plan.packPrice / plan.packSize).toDouble()
         // Today is left out because it is still in progress.
         val history = days.filter { it.date < today }
         // A day over the plan adds zero rather than a negative amount, e.g. a plan of 20 per day
         // and 25 smoked gives 0.
-        val savedCigarettes = history.sumOf { day -> (plan.cigarettesPerDay - day.smoked).coerceAtLeast(0) }
+        val savedCigarettes = history.sumOf { day -> (plan.startCount - day.smoked).coerceAtLeast(0) }
         val last7Window = if (history.size <= 7) history else history.subList(history.size - 7, history.size)
         val last7 = last7Window.toList()
         val streakMinutes = savedCigarettes * pricePerCigarette
         // This is null when there are no past days, so no average is taken of an empty list.
         val avgCigarettes = if (last7.isEmpty()) null else last7.map { it.smoked }.average()
         val streakDays = history.count { it.smoked <= it.target }
-        viewModel.state.i(null, StatsState(days, streakMinutes, savedCigarettes, avgCigarettes, streakDays, history.size, false))
+        viewModel.state.value = (StatsState(days, streakMinutes, savedCigarettes, avgCigarettes, streakDays, history.size, false))
     }
 }

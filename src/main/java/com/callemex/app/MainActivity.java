@@ -30,7 +30,7 @@ import unnamed.LifecycleTracker;
 import unnamed.Logger;
 import unnamed.MainContent;
 import unnamed.NextFunction;
-import unnamed.RequestBuilder;
+import unnamed.ResultLauncher;
 import unnamed.ResultObserver;
 import unnamed.ResultRegistry;
 import unnamed.SavedStateOwnerLookup;
@@ -51,7 +51,7 @@ import unnamed.ViewModelStoreOwnerLookup;
  * launcher while the activity is being constructed.
  */
 public final class MainActivity extends BaseActivity {
-    public final RequestBuilder launcher;
+    public final ResultLauncher launcher;
 
     public MainActivity() {
         ResultRegistry registry = this.resultRegistry;
@@ -97,7 +97,7 @@ public final class MainActivity extends BaseActivity {
         container.observers.add(controller);
         containers.put(key, container);
         // The launcher uses the same key, so results reach the observer registered above.
-        this.launcher = new RequestBuilder(registry, key, contract, (byte) 1);
+        this.launcher = new ResultLauncher(registry, key, contract);
     }
 
     @Override

@@ -7,29 +7,23 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.util.Log
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.launch
 import java.util.ArrayList
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope as xu
 import unnamed.CalleMexWidget
-import unnamed.a70
-import unnamed.av
-import unnamed.az0
-import unnamed.bk1
-import unnamed.ch0
-import unnamed.dz
-import unnamed.e
-import unnamed.nz
-import unnamed.oz
-import unnamed.q60
-import unnamed.qg0
-import unnamed.rc
-import unnamed.to0
-import unnamed.x10
-import unnamed.xu
+import unnamed.Dispatcher
+import unnamed.DispatcherHolder
+import unnamed.WidgetAction
+import unnamed.WidgetId
+import unnamed.goAsyncOn
 
 class CalleMexWidgetReceiver : AppWidgetProvider() {
 
-    val dispatcher: dz = x10.a
+    val dispatcher: Dispatcher = DispatcherHolder.defaultDispatcher
 
     /**
      * One session is shared by every callback of this receiver instance.
@@ -41,11 +35,8 @@ class CalleMexWidgetReceiver : AppWidgetProvider() {
         manager: AppWidgetManager,
         appWidgetIds: IntArray
     ) {
-        // If a70.I returns false, the same update runs through to0.x on this receiver's dispatcher
-        // instead.
-        if (!a70.I(context) { ctx -> updateEachWidget(this, ctx, appWidgetIds) }) {
-            to0.x(this, dispatcher) { updateEachWidget(this, context, appWidgetIds) }
-        }
+        // The update runs after onReceive returns, through goAsync on this receiver's dispatcher.
+        goAsyncOn(this, dispatcher) { updateEachWidget(this, context, appWidgetIds) }
     }
 
     override fun onAppWidgetOptionsChanged(
@@ -54,17 +45,13 @@ class CalleMexWidgetReceiver : AppWidgetProvider() {
         appWidgetId: Int,
         newOptions: Bundle?
     ) {
-        if (!a70.I(context) { ctx -> applyOptionsChanged(this, ctx, appWidgetId, newOptions) }) {
-            to0.x(this, dispatcher) {
-                applyOptionsChanged(this, context, appWidgetId, newOptions)
-            }
+        goAsyncOn(this, dispatcher) {
+            applyOptionsChanged(this, context, appWidgetId, newOptions)
         }
     }
 
     override fun onDeleted(context: Context, appWidgetIds: IntArray) {
-        if (!a70.I(context) { ctx -> updateWidgets(this, ctx, appWidgetIds) }) {
-            to0.x(this, dispatcher) { updateWidgets(this, context, appWidgetIds) }
-        }
+        goAsyncOn(this, dispatcher) { updateWidgets(this, context, appWidgetIds) }
     }
 
     override fun onReceive(context: Context, intent: Intent) {
@@ -78,10 +65,8 @@ class CalleMexWidgetReceiver : AppWidgetProvider() {
                     // -1 is the getIntExtra default, so a missing extra is an error; a real id of
                     // -1 is rejected too.
                     if (id == -1) error("Intent is missing AppWidgetId extra")
-                    if (!a70.I(context) { ctx -> triggerAction(this, ctx, id, actionKey) }) {
-                        to0.x(this, dispatcher) {
-                            triggerAction(this, context, id, actionKey)
-                        }
+                    goAsyncOn(this, dispatcher) {
+                        triggerAction(this, context, id, actionKey)
                     }
                 }
 
@@ -121,7 +106,7 @@ class CalleMexWidgetReceiver : AppWidgetProvider() {
         launchWidgetWork(scope, context)
 
         appWidgetIds.forEach { appWidgetId ->
-            session.m(context, appWidgetId)
+            session.forgetState(context, appWidgetId)
         }
     }
 
@@ -133,11 +118,10 @@ class CalleMexWidgetReceiver : AppWidgetProvider() {
     ) {
         launchWidgetWork(scope, context)
 
-        session.n(
+        session.runAction(
             context,
-            rc(appWidgetId),
-            null,
-            qg0(actionKey, null),
+            WidgetId(appWidgetId),
+            WidgetAction.find(actionKey),
         )
     }
 
@@ -158,20 +142,10 @@ class CalleMexWidgetReceiver : AppWidgetProvider() {
         launchWidgetWork(scope, context)
 
         // Sized to the id count, since one job is added per id.
-        val updateJobs = ArrayList<nz>(appWidgetIds.size)
+        val updateJobs = ArrayList<Deferred<Unit>>(appWidgetIds.size)
         for (appWidgetId in appWidgetIds) {
             // Start one deferred update per widget in the caller's scope
-            val updateJob = oz(bk1.P(scope, q60.e), true)
-            updateJob.m0(
-                av.DEFAULT,
-                updateJob,
-                ch0(
-                    this,
-                    context,
-                    appWidgetId,
-                    null
-                )
-            )
+            val updateJob = scope.async { session.draw(context, WidgetId(appWidgetId)) }
             updateJobs.add(updateJob)
         }
 
@@ -183,6 +157,6 @@ class CalleMexWidgetReceiver : AppWidgetProvider() {
 
     fun launchWidgetWork(scope: xu, context: Context) {
         // Launch with the default context and start mode
-        az0.z(scope, null, null, e(context, this, null, 20), 3)
+        scope.launch { session.trackWidgets(context, this@CalleMexWidgetReceiver.javaClass) }
     }
 }

@@ -50,6 +50,7 @@ class DatabaseTest {
         assertEquals(5, fresh.version)
         for (table in listOf("user_settings", "daily_plan", "smoking_log")) assertEquals(columns(fresh, table), columns(migrated, table))
         assertEquals(listOf(log("2026-01-05", LogType.EXTRA).copy(id = 1, timestamp = 1)), repository.logDao.getLogsForDate("2026-01-05"))
+        fresh.close()
     }
 
     @Test

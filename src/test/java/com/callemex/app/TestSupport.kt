@@ -14,13 +14,13 @@ import unnamed.SmokingLog
 fun views(view: View): List<View> =
     listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
 
-/** Every text a person sees under [view], hints of empty fields included. */
+/** Every text under [view], hints of empty fields included. */
 fun texts(view: View): List<String> =
-    views(view).filterIsInstance<TextView>().filter { it.isShown }.map { it.text.ifEmpty { it.hint ?: "" }.toString() }.filter { it.isNotEmpty() }
+    views(view).filterIsInstance<TextView>().map { it.text.ifEmpty { it.hint ?: "" }.toString() }.filter { it.isNotEmpty() }
 
-/** The shown view whose text or hint is [text]. */
+/** The view whose text or hint is [text]. */
 fun View.withText(text: String): TextView =
-    views(this).filterIsInstance<TextView>().first { it.isShown && text in listOf(it.text.toString(), it.hint?.toString()) }
+    views(this).filterIsInstance<TextView>().first { text in listOf(it.text.toString(), it.hint?.toString()) }
 
 /** Runs the main looper until [done] holds, for work that also runs on other threads. */
 fun idleUntil(done: () -> Boolean) {

@@ -27,6 +27,6 @@ internal class StreakStatsCollector(private val viewModel: StatsViewModel) {
         // This is null when there are no past days, so no average is taken of an empty list.
         val avgCigarettes = if (last7.isEmpty()) null else last7.map { it.smoked }.average()
         val streakDays = history.count { it.smoked <= it.target }
-        viewModel.state.value = (StatsState(days, streakMinutes, savedCigarettes, avgCigarettes, streakDays, history.size, false))
+        viewModel.state.value = StatsState(days, streakMinutes, savedCigarettes, avgCigarettes, streakDays, history.size, false)
     }
 }

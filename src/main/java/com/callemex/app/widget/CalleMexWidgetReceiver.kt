@@ -7,13 +7,13 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.util.Log
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.launch
 import java.util.ArrayList
 import java.util.concurrent.CancellationException
-import kotlinx.coroutines.CoroutineScope as xu
 import unnamed.CalleMexWidget
 import unnamed.Dispatcher
 import unnamed.DispatcherHolder
@@ -99,7 +99,7 @@ class CalleMexWidgetReceiver : AppWidgetProvider() {
     }
 
     suspend fun updateWidgets(
-        scope: xu,
+        scope: CoroutineScope,
         context: Context,
         appWidgetIds: IntArray
     ) {
@@ -111,7 +111,7 @@ class CalleMexWidgetReceiver : AppWidgetProvider() {
     }
 
     suspend fun triggerAction(
-        scope: xu,
+        scope: CoroutineScope,
         context: Context,
         appWidgetId: Int,
         actionKey: String
@@ -126,7 +126,7 @@ class CalleMexWidgetReceiver : AppWidgetProvider() {
     }
 
     suspend fun applyOptionsChanged(
-        scope: xu,
+        scope: CoroutineScope,
         context: Context,
         appWidgetId: Int,
         newOptions: Bundle?
@@ -135,7 +135,7 @@ class CalleMexWidgetReceiver : AppWidgetProvider() {
     }
 
     suspend fun updateEachWidget(
-        scope: xu,
+        scope: CoroutineScope,
         context: Context,
         appWidgetIds: IntArray
     ) {
@@ -155,7 +155,7 @@ class CalleMexWidgetReceiver : AppWidgetProvider() {
         }
     }
 
-    fun launchWidgetWork(scope: xu, context: Context) {
+    fun launchWidgetWork(scope: CoroutineScope, context: Context) {
         // Launch with the default context and start mode
         scope.launch { session.trackWidgets(context, this@CalleMexWidgetReceiver.javaClass) }
     }

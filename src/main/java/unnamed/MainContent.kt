@@ -39,10 +39,10 @@ class StatsViewModel(val repository: SmokingRepository) {
     val state = MutableStateFlow(StatsState(emptyList(), 0.0, 0, null, 0, 0, true))
 }
 
-/** [streakMinutes] is the money that the saved cigarettes would have cost. */
+/** [moneySaved] is the money that the saved cigarettes would have cost. */
 data class StatsState(
     val days: List<DayStats>,
-    val streakMinutes: Double,
+    val moneySaved: Double,
     val savedCigarettes: Int,
     val avgCigarettes: Double?,
     val streakDays: Int,
@@ -133,7 +133,7 @@ class MainContent(private val repository: SmokingRepository, private val activit
         }
         model.planWindows?.let { text(body, R.string.extra_warning, it.extra, it.total) }
         state.weeklyHistory?.let { text(body, R.string.week_summary, it.activeDays, it.total) }
-        text(body, R.string.stats, stats.savedCigarettes, stats.streakMinutes, stats.avgCigarettes ?: 0.0, stats.streakDays, stats.historyDays)
+        text(body, R.string.stats, stats.savedCigarettes, stats.moneySaved, stats.avgCigarettes ?: 0.0, stats.streakDays, stats.historyDays)
     }
 
     private fun text(parent: LinearLayout, format: Int, vararg args: Any) =

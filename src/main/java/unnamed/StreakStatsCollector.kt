@@ -23,10 +23,10 @@ internal class StreakStatsCollector(private val viewModel: StatsViewModel) {
         val savedCigarettes = history.sumOf { day -> (plan.startCount - day.smoked).coerceAtLeast(0) }
         val last7Window = if (history.size <= 7) history else history.subList(history.size - 7, history.size)
         val last7 = last7Window.toList()
-        val streakMinutes = savedCigarettes * pricePerCigarette
+        val moneySaved = savedCigarettes * pricePerCigarette
         // This is null when there are no past days, so no average is taken of an empty list.
         val avgCigarettes = if (last7.isEmpty()) null else last7.map { it.smoked }.average()
         val streakDays = history.count { it.smoked <= it.target }
-        viewModel.state.value = StatsState(days, streakMinutes, savedCigarettes, avgCigarettes, streakDays, history.size, false)
+        viewModel.state.value = StatsState(days, moneySaved, savedCigarettes, avgCigarettes, streakDays, history.size, false)
     }
 }

@@ -13,8 +13,8 @@ import unnamed.LazyValue;
 import unnamed.SmokingRepository;
 
 public final class CalleMexApplication extends Application {
-    public final LazyValue lazyComponent = new LazyValue(new AppLazyFactory(this, (byte) 0));
-    public final LazyValue component$delegate = new LazyValue(new AppLazyFactory(this, (byte) 1));
+    public final LazyValue lazyDatabase = new LazyValue(new AppLazyFactory(this, (byte) 0));
+    public final LazyValue lazyComponent = new LazyValue(new AppLazyFactory(this, (byte) 1));
 
     public final void createReminderChannel() {
         Context localizedContext = Helpers.localizedContext(this);
@@ -34,7 +34,7 @@ public final class CalleMexApplication extends Application {
 
     public final SmokingRepository getComponent() {
         // The component is built on the first call and reused afterwards.
-        return (SmokingRepository) this.component$delegate.getValue();
+        return (SmokingRepository) this.lazyComponent.getValue();
     }
 
     @Override

@@ -63,12 +63,12 @@ public final class MainActivity extends BaseActivity {
         LifecycleTracker lifecycle = this.lifecycleRegistry;
         // Registration is only allowed before STARTED; at or past that state this throws.
         if (lifecycle.currentState.compareTo(LifecycleStage.STARTED) >= 0) {
-            throw new IllegalStateException(("LifecycleOwner " + this + " is attempting to register while current state is " + lifecycle.currentState + ". LifecycleOwners must call register before they are STARTED.").toString());
+            throw new IllegalStateException("LifecycleOwner " + this + " is attempting to register while current state is " + lifecycle.currentState + ". LifecycleOwners must call register before they are STARTED.");
         }
         Map requestCodeToKey = registry.requestCodeToKey;
         LinkedHashMap keyToRequestCode = registry.keyToRequestCode;
         // Assign a generated request code that is not yet in use.
-        if ((Integer) keyToRequestCode.get(key) == null) {
+        if (keyToRequestCode.get(key) == null) {
             SeedFunction seed = new SeedFunction((byte) 0);
             GeneratedSequence sequence = new GeneratedSequence(seed, new NextFunction(seed, (byte) 12), (byte) 2);
             Iterator iterator = new SequenceIterable(sequence).iterator();

@@ -49,9 +49,7 @@ class LogExtraAction : WidgetAction {
         }
 
         // Update the widget's stored state before redrawing it
-        val stateUpdate = System.currentTimeMillis()
-        val appWidgetId = glanceId as? WidgetId ?: error("The glance ID is not the one of an App Widget")
-        context.getSharedPreferences("appWidget-${appWidgetId.appWidgetId}", Context.MODE_PRIVATE).edit().putLong("lastLog", stateUpdate).commit()
+        context.getSharedPreferences("appWidget-${glanceId.appWidgetId}", Context.MODE_PRIVATE).edit().putLong("lastLog", System.currentTimeMillis()).commit()
 
         CalleMexWidget(19).draw(context, glanceId)
     }

@@ -20,7 +20,7 @@ public final class CalleMexApplication extends Application {
         Context localizedContext = Helpers.localizedContext(this);
         // Importance 4 is IMPORTANCE_HIGH. Notifications posted on this channel id depend on it
         // existing.
-        NotificationChannel channel = new NotificationChannel("smoke_slot_channel", localizedContext.getString(R.string.notification_channel_name), 4);
+        NotificationChannel channel = new NotificationChannel("smoke_slot_channel", localizedContext.getString(R.string.notification_channel_name), NotificationManager.IMPORTANCE_HIGH);
         channel.setDescription(localizedContext.getString(R.string.notification_channel_description));
         getSystemService(NotificationManager.class).createNotificationChannel(channel);
     }

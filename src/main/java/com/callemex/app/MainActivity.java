@@ -124,13 +124,13 @@ public final class MainActivity extends BaseActivity {
             int sdk = Build.VERSION.SDK_INT;
             // Checked from the highest level down, so each device gets the newest implementation
             // it supports. The static cache is shared by every activity.
-            if (sdk >= 35) {
+            if (sdk >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                 impl = new SystemBarsImplApi35();
-            } else if (sdk >= 30) {
+            } else if (sdk >= Build.VERSION_CODES.R) {
                 impl = new SystemBarsImplApi30();
-            } else if (sdk >= 29) {
+            } else if (sdk >= Build.VERSION_CODES.Q) {
                 impl = new SystemBarsImplApi29();
-            } else if (sdk >= 28) {
+            } else if (sdk >= Build.VERSION_CODES.P) {
                 impl = new SystemBarsImplApi28();
             } else {
                 impl = new SystemBarsImpl();

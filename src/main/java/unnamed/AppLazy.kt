@@ -25,7 +25,7 @@ class AppLazyFactory(private val app: CalleMexApplication, private val kind: Byt
             }
         }
     } else {
-        SmokingRepository(app.lazyDatabase.value as CalleMexDatabase)
+        SmokingRepository(app.lazyComponent.value as CalleMexDatabase)
     }
 }
 

@@ -13,14 +13,14 @@ import unnamed.LazyValue;
 import unnamed.SmokingRepository;
 
 public final class CalleMexApplication extends Application {
-    public final LazyValue lazyDatabase = new LazyValue(new AppLazyFactory(this, (byte) 0));
-    public final LazyValue lazyComponent = new LazyValue(new AppLazyFactory(this, (byte) 1));
+    public final LazyValue lazyComponent = new LazyValue(new AppLazyFactory(this, (byte) 0));
+    public final LazyValue component$delegate = new LazyValue(new AppLazyFactory(this, (byte) 1));
 
     public final void createReminderChannel() {
         Context localizedContext = Helpers.localizedContext(this);
         // Importance 4 is IMPORTANCE_HIGH. Notifications posted on this channel id depend on it
         // existing.
-        NotificationChannel channel = new NotificationChannel("smoke_slot_channel", localizedContext.getString(R.string.notification_channel_name), NotificationManager.IMPORTANCE_HIGH);
+        NotificationChannel channel = new NotificationChannel("smoke_slot_channel", localizedContext.getString(R.string.notification_channel_name), 4);
         channel.setDescription(localizedContext.getString(R.string.notification_channel_description));
         getSystemService(NotificationManager.class).createNotificationChannel(channel);
     }
@@ -34,7 +34,7 @@ public final class CalleMexApplication extends Application {
 
     public final SmokingRepository getComponent() {
         // The component is built on the first call and reused afterwards.
-        return (SmokingRepository) this.lazyComponent.getValue();
+        return (SmokingRepository) this.component$delegate.getValue();
     }
 
     @Override

@@ -63,7 +63,7 @@ public final class MainActivity extends BaseActivity {
         LifecycleTracker lifecycle = this.lifecycleRegistry;
         // Registration is only allowed before STARTED; at or past that state this throws.
         if (lifecycle.currentState.compareTo(LifecycleStage.STARTED) >= 0) {
-            throw new IllegalStateException("LifecycleOwner " + this + " is attempting to register while current state is " + lifecycle.currentState + ". LifecycleOwners must call register before they are STARTED.");
+            throw new IllegalStateException(("LifecycleOwner " + this + " is attempting to register while current state is " + lifecycle.currentState + ". LifecycleOwners must call register before they are STARTED.").toString());
         }
         Map requestCodeToKey = registry.requestCodeToKey;
         LinkedHashMap keyToRequestCode = registry.keyToRequestCode;
@@ -124,13 +124,13 @@ public final class MainActivity extends BaseActivity {
             int sdk = Build.VERSION.SDK_INT;
             // Checked from the highest level down, so each device gets the newest implementation
             // it supports. The static cache is shared by every activity.
-            if (sdk >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
+            if (sdk >= 35) {
                 impl = new SystemBarsImplApi35();
-            } else if (sdk >= Build.VERSION_CODES.R) {
+            } else if (sdk >= 30) {
                 impl = new SystemBarsImplApi30();
-            } else if (sdk >= Build.VERSION_CODES.Q) {
+            } else if (sdk >= 29) {
                 impl = new SystemBarsImplApi29();
-            } else if (sdk >= Build.VERSION_CODES.P) {
+            } else if (sdk >= 28) {
                 impl = new SystemBarsImplApi28();
             } else {
                 impl = new SystemBarsImpl();

@@ -53,11 +53,11 @@ public final class CalleMexDatabase_Impl extends CalleMexDatabase {
     @Override
     public final LinkedHashMap daoConverters() {
         // Every DAO is listed with an empty list.
-        LinkedHashMap requiredConverters = new LinkedHashMap();
-        requiredConverters.put(ClassRefs.of(PlanDao.class), EmptyListValue.INSTANCE);
-        requiredConverters.put(ClassRefs.of(CacheDao.class), EmptyListValue.INSTANCE);
-        requiredConverters.put(ClassRefs.of(LogDao.class), EmptyListValue.INSTANCE);
-        return requiredConverters;
+        LinkedHashMap primaryKeyMap = new LinkedHashMap();
+        primaryKeyMap.put(ClassRefs.of(PlanDao.class), EmptyListValue.INSTANCE);
+        primaryKeyMap.put(ClassRefs.of(CacheDao.class), EmptyListValue.INSTANCE);
+        primaryKeyMap.put(ClassRefs.of(LogDao.class), EmptyListValue.INSTANCE);
+        return primaryKeyMap;
     }
 
     @Override
